@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.view.LayoutInflater;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.splits.installer.R;
@@ -57,8 +58,8 @@ public class EngineExample {
         DlgTwoBtn bar = (DlgTwoBtn) LayoutInflater.from(activity).inflate(R.layout.dlg_two_btn, null);
         bar.setCancelText(input("cancel", "Cancel"));
         bar.setSureText(input("sure", "Sure"));
-        bar.setCancelClick(v -> System.out.println("cancel listener fired"));
-        bar.setSureClick(v -> System.out.println("sure listener fired"));
+        bar.setCancelClick(v -> System.out.println("cancel listener fired on " + ((TextView) v).getText()));
+        bar.setSureClick(v -> System.out.println("sure listener fired on " + ((TextView) v).getText()));
         bar.findViewById(R.id.dlg_two_btn_cancel).performClick();
         bar.findViewById(R.id.dlg_two_btn_sure).performClick();
     }
