@@ -202,6 +202,7 @@ public final class ExternalContentLinks implements BillingClientStateListener {
             .setLinkUri(Uri.parse(request.url))
             .setLinkType(1)
             .setLaunchMode(2)
+            .setExternalTransactionToken(token)
             .build();
         billingClient.launchExternalLink(
             activity,
