@@ -74,26 +74,30 @@ public class ExternalContentLinksTest {
 
     @Test
     public void eachStepReportsUnderItsOwnName() throws Exception {
-        JSONObject availability = linkOut(install(ERROR, OK, "tok", OK));
+        install(ERROR, OK, "tok", OK);
+        JSONObject availability = linkOut();
         assertEquals("error", availability.getString("status"));
         assertEquals("availability", availability.getString("step"));
 
-        JSONObject token = linkOut(install(OK, ERROR, "tok", OK));
+        install(OK, ERROR, "tok", OK);
+        JSONObject token = linkOut();
         assertEquals("error", token.getString("status"));
         assertEquals("token", token.getString("step"));
 
         BillingClient client = install(OK, OK, "", OK);
-        JSONObject missing = linkOut(client);
+        JSONObject missing = linkOut();
         assertEquals("missing-token", missing.getString("status"));
         assertEquals("token", missing.getString("step"));
         verify(client, never()).launchExternalLink(any(), any(), any());
 
-        JSONObject launched = linkOut(install(OK, OK, "tok", OK));
+        install(OK, OK, "tok", OK);
+        JSONObject launched = linkOut();
         assertEquals("ok", launched.getString("status"));
         assertEquals("launch", launched.getString("step"));
         assertEquals("tok", launched.getString("token"));
 
-        JSONObject canceled = linkOut(install(OK, OK, "tok", BillingClient.BillingResponseCode.USER_CANCELED));
+        install(OK, OK, "tok", BillingClient.BillingResponseCode.USER_CANCELED);
+        JSONObject canceled = linkOut();
         assertEquals("canceled", canceled.getString("status"));
         assertEquals("launch", canceled.getString("step"));
         assertFalse(canceled.has("token"));
@@ -128,7 +132,8 @@ public class ExternalContentLinksTest {
         return client;
     }
 
-    private JSONObject linkOut(BillingClient client) throws Exception {
+    /** Launches one request through the engine's entry and returns its one result. */
+    private JSONObject linkOut() throws Exception {
         messages.clear();
         ExternalContentLinkBridge.launch("{\"requestId\":\"r\",\"url\":\"https://example.com\"}");
         shadowOf(Looper.getMainLooper()).idle();
