@@ -73,7 +73,7 @@ public final class ExternalContentLinks implements BillingClientStateListener {
         if (billingClient == null) {
             billingClient = BillingClient.newBuilder(app)
                 .enableBillingProgram(EnableBillingProgramParams.newBuilder()
-                    .setBillingProgram(1)
+                    .setBillingProgram(BillingClient.BillingProgram.EXTERNAL_CONTENT_LINK)
                     .build())
                 .enableAutoServiceReconnection()
                 .build();
@@ -135,7 +135,7 @@ public final class ExternalContentLinks implements BillingClientStateListener {
     private void runLinkOut(final ExternalContentLinkBridge.Request request, final Activity activity) {
         Log.d(TAG, "Checking external content links availability for request " + request.requestId);
         billingClient.isBillingProgramAvailableAsync(
-            1,
+            BillingClient.BillingProgram.EXTERNAL_CONTENT_LINK,
             new BillingProgramAvailabilityListener() {
                 @Override
                 public void onBillingProgramAvailabilityResponse(
@@ -155,7 +155,7 @@ public final class ExternalContentLinks implements BillingClientStateListener {
 
     private void createTokenAndLaunch(final ExternalContentLinkBridge.Request request, final Activity activity) {
         BillingProgramReportingDetailsParams params = BillingProgramReportingDetailsParams.newBuilder()
-            .setBillingProgram(1)
+            .setBillingProgram(BillingClient.BillingProgram.EXTERNAL_CONTENT_LINK)
             .build();
         billingClient.createBillingProgramReportingDetailsAsync(
             params,
@@ -198,10 +198,10 @@ public final class ExternalContentLinks implements BillingClientStateListener {
         final String token
     ) {
         LaunchExternalLinkParams params = LaunchExternalLinkParams.newBuilder()
-            .setBillingProgram(1)
+            .setBillingProgram(BillingClient.BillingProgram.EXTERNAL_CONTENT_LINK)
             .setLinkUri(Uri.parse(request.url))
-            .setLinkType(1)
-            .setLaunchMode(2)
+            .setLinkType(LaunchExternalLinkParams.LinkType.LINK_TO_DIGITAL_CONTENT_OFFER)
+            .setLaunchMode(LaunchExternalLinkParams.LaunchMode.CALLER_WILL_LAUNCH_LINK)
             .setExternalTransactionToken(token)
             .build();
         billingClient.launchExternalLink(
