@@ -28,7 +28,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
      * Only stores the token. The bridge is told only when updates were enabled through
      * enableBridgeTokenUpdates.
      */
-    public static void getCurrentTokeAsync() {
+    public static void getCurrentTokenAsync() {
         // FirebaseMessaging.getInstance() may throw IllegalStateException
 
         FirebaseMessaging messaging;
@@ -71,7 +71,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     }
 
     public static String requestCurrentToken(String params) {
-        getCurrentTokeAsync();
+        getCurrentTokenAsync();
         return "";
     }
 
